@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
@@ -271,7 +272,10 @@ class MainActivityTest {
     @Test fun accountPage() {
         paired()
         screen.tap("Мои среды")
-        assertEquals(AccountActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+        val opened = shadowOf(screen).nextStartedActivity
+        assertEquals(AccountActivity::class.java.name, opened.component?.className)
+        val account = Robolectric.buildActivity(AccountActivity::class.java, opened).setup().get()
+        assertEquals("https://service.example/account", account.views().filterIsInstance<WebView>().single().url)
     }
 
     @Test fun recreationKeepsScanChatAndDraft() {
