@@ -240,6 +240,7 @@ class MainActivityTest {
         val diff = changes()
         assertTrue(diff.startsWith("main\nM a.txt\n") && diff.contains("+2"))
         screen.tap("Проекты")
+        until { screen.has("Mac на связи") }
         screen.views().filterIsInstance<Button>().last { it.text == "Новый чат" }.performClick()
         until { screen.has("Пустой чат") }
         screen.tap("Изменения")
