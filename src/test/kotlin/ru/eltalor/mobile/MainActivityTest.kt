@@ -153,7 +153,7 @@ class MainActivityTest {
     }
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
-    private fun dialogText() = dialog().window!!.decorView.views().filterIsInstance<TextView>().joinToString("\n") { it.text }
+    private fun dialogText() = dialogViews().filterIsInstance<TextView>().joinToString("\n") { it.text }
 
     private fun answer(button: Int) {
         screen.tap("Разрешение")
@@ -248,8 +248,8 @@ class MainActivityTest {
     }
 
     private fun changes(): String {
-        until { dialog()?.isShowing == true }
-        return dialog().window!!.decorView.views().filterIsInstance<TextView>().single { it.isTextSelectable }.text.toString()
+        until { dialogViews().isNotEmpty() }
+        return dialogViews().filterIsInstance<TextView>().single { it.isTextSelectable }.text.toString()
             .also { dialog().dismiss() }
     }
 

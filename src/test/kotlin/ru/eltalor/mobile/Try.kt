@@ -10,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowAlertDialog
 import stubs.mac.MacStandIn
 
 /**
@@ -33,18 +32,16 @@ class Try {
         for (step in System.getProperty("steps").orEmpty().split(";").map(String::trim).filter(String::isNotEmpty)) {
             val screen = controller.get()
             val argument = step.substringAfter(" ", "")
-            val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.window?.decorView
             when (step.substringBefore(" ")) {
                 "type" -> screen.type(argument.substringBefore("="), argument.substringAfter("="))
-                "tap" -> dialog?.views()?.filterIsInstance<Button>()?.firstOrNull { it.text == argument }?.performClick() ?: screen.tap(argument)
+                "tap" -> dialogViews().filterIsInstance<Button>().firstOrNull { it.text == argument }?.performClick() ?: screen.tap(argument)
                 "wait" -> until(poll = true) { screen.has(argument) }
                 "scan" -> GmsBarcodeScanning.open?.scanned(argument)
                 "back" -> screen.onBackPressed()
                 else -> error("unknown step: $step")
             }
             repeat(20) { settle(); Thread.sleep(25) }
-            val shown = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.window?.decorView?.views().orEmpty()
-            println("> $step\n" + (controller.get().texts() + shown.filterIsInstance<TextView>().map { "  [${it.text}]" }).joinToString("\n"))
+            println("> $step\n" + (controller.get().texts() + dialogViews().filterIsInstance<TextView>().map { "  [${it.text}]" }).joinToString("\n"))
         }
         mac.stop()
     }

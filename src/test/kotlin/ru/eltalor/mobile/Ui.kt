@@ -11,6 +11,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** Drives a screen as a user does: views by their text or hint, and waits for the worker's answers. */
 fun View.views(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).views() } } ?: emptyList())
@@ -26,6 +27,9 @@ fun Activity.tap(text: String) {
     views().filterIsInstance<Button>().first { it.text == text && it.isShown }.performClick()
     settle()
 }
+
+/** The views of the dialog on screen, if one is open. */
+fun dialogViews() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.window?.decorView?.views().orEmpty()
 
 fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
