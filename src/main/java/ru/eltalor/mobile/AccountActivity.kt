@@ -123,8 +123,9 @@ class AccountActivity : Activity() {
                 speech?.speak(text.take(3800), TextToSpeech.QUEUE_FLUSH, null, id)
             }
             // The engine is created on first use and speaks once init succeeds. Text sent while
-            // init is pending, or after it failed, is dropped.
-            if (voiceReady) play() else if (speech == null) speech = TextToSpeech(this) { status ->
+            // init is pending, or after it failed, is not spoken; the page is told it was cancelled.
+            if (voiceReady) play() else if (speech != null) web.evaluateJavascript("window.directSpeechCancelled?.()", null)
+            else speech = TextToSpeech(this) { status ->
                 voiceReady = status == TextToSpeech.SUCCESS
                 if (voiceReady) {
                     speech?.language = Locale.forLanguageTag("ru-RU")

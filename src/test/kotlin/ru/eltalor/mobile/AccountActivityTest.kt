@@ -88,6 +88,15 @@ class AccountActivityTest {
     }
 
     @Test fun voiceBridge() {
+        voice.speakTurn("а".repeat(4000))
+        val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        // A turn sent while the engine starts is cancelled, so the page does not wait for it.
+        voice.speakTurn("рано")
+        assertEquals("window.directSpeechCancelled?.()", shadowOf(web).lastEvaluatedJavascript)
+        speech.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("а".repeat(3800), speech.lastSpokenText)
+        assertEquals(Locale.forLanguageTag("ru-RU"), speech.currentLanguage)
+
         voice.start()
         val listen = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals("ru-RU", listen.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
@@ -99,11 +108,6 @@ class AccountActivityTest {
         assertEquals("window.directSpeechCancelled?.()", shadowOf(web).lastEvaluatedJavascript)
 
         controller.windowFocusChanged(true)
-        voice.speakTurn("а".repeat(4000))
-        val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-        speech.onInitListener.onInit(TextToSpeech.SUCCESS)
-        assertEquals("а".repeat(3800), speech.lastSpokenText)
-        assertEquals(Locale.forLanguageTag("ru-RU"), speech.currentLanguage)
         speech.utteranceProgressListener.onDone("conversation")
         settle()
         assertEquals("window.directSpoken?.()", shadowOf(web).lastEvaluatedJavascript)
