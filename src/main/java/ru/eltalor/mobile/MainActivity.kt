@@ -414,14 +414,15 @@ class MainActivity : Activity() {
 
     /**
      * Results are dropped if the activity is destroyed or prepare() has rebuilt the screen since
-     * the call began, because version no longer matches. One single-thread worker runs calls in
-     * the order they were queued.
+     * the call began, because version no longer matches; settled still runs on success. One
+     * single-thread worker runs calls in the order they were queued.
      */
-    private fun request(op: String, args: JSONObject = data(), done: (JSONObject) -> Unit) {
+    private fun request(op: String, args: JSONObject = data(), settled: () -> Unit = {}, done: (JSONObject) -> Unit) {
         val current = version
         worker.execute {
             val result = runCatching { service.call(op, args) }
             runOnUiThread {
+                if (result.isSuccess) settled()
                 if (isDestroyed || current != version) return@runOnUiThread
                 result.onSuccess(done)
                 result.onFailure {
@@ -457,14 +458,13 @@ class MainActivity : Activity() {
             .putString("fingerprint", fingerprint)
             .commit()
         // put() adds "requestId" to the caller's args object itself.
-        request(op, args.put("requestId", id)) {
+        request(op, args.put("requestId", id), {
             // The slot is cleared only if no newer change has replaced this id while the request
-            // was running.
+            // was running, also when the screen that sent it is gone.
             if (preferences.getString("id", null) == id) {
                 preferences.edit().clear().apply()
             }
-            done(it)
-        }
+        }, done)
     }
 
     /**

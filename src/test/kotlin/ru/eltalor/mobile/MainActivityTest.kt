@@ -195,12 +195,18 @@ class MainActivityTest {
         until { screen.has("Нужно разрешение") }
         say("и ещё", "Уточнить")
         assertTrue(screen.has("Нужно разрешение"))
+        // Leaving before the Mac answers drops the answer; the same words later are a new message.
+        screen.type("Сообщение", "и ещё")
+        screen.views().filterIsInstance<Button>().first { it.text == "Уточнить" }.performClick()
         screen.type("Сообщение", "черновик")
         screen.onBackPressed()
         until { screen.has("Mac на связи") }
         screen.tap("echo раз")
         until { screen.has("Нужно разрешение") }
         assertEquals("черновик", screen.field("Сообщение").text.toString())
+        say("и ещё", "Уточнить")
+        screen.tap("Раньше")
+        until { screen.texts().count { it == "и ещё" } == 2 }
     }
 
     @Test fun stopAndResume() {
