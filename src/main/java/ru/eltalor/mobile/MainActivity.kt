@@ -486,7 +486,7 @@ class MainActivity : Activity() {
         list = column()
         scroll = ScrollView(this).apply { addView(list) }
         // Zero height with weight 1 makes the scroll area take all space left by the other rows.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     private fun label(text: String, size: Float = 16f) = TextView(this).apply {
